@@ -1,0 +1,21 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+import com.syvofen.nakedbrowser.NakedBrowserActivity;
+
+/**
+ * Forwards every button press on the dialog to the activity as a confirmation; which button was
+ * pressed is ignored.
+ */
+public class ActivityDialogListener implements DialogInterface.OnClickListener {
+  final NakedBrowserActivity activity;
+  
+  public ActivityDialogListener(NakedBrowserActivity browserActivity) {
+    this.activity = browserActivity;
+  }
+  
+  public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+    this.activity.onDialogConfirmed();
+  }
+}

@@ -1,0 +1,71 @@
+package unnamed;
+
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.StrictMode;
+import android.view.ViewConfiguration;
+import android.webkit.CookieManager;
+import android.widget.ImageButton;
+
+import com.syvofen.nakedbrowser.NakedBrowserActivity;
+import com.syvofen.nakedbrowser.R;
+
+/**
+ * All work runs in doInBackground. There is no onPostExecute.
+ */
+public class SetupTask extends AsyncTask {	
+	public SetupTask(final NakedBrowserActivity nbas, final NakedBrowserActivity nbas2) {
+		activity = nbas;
+		context = nbas2;
+	}
+	
+	protected Void setupInBackground(final Void... params) {
+		NakedBrowserActivity.getDataStore().open();
+		NakedBrowserActivity.startupData.prepare();
+		// initModernApis runs only on API 11 and later.
+		if (Build.VERSION.SDK_INT > 10) NakedBrowserActivity.initModernApis();
+		//set touch distances
+		final int distance = ViewConfiguration.get(context).getScaledTouchSlop();
+		// Derived from the system touch slop. A slop of 16 px gives 32, 64, 11, 8, 144 and 123.
+		NakedBrowserActivity.touchSlopX2 = (distance * 2);
+		NakedBrowserActivity.touchSlopX4 = (distance * 4);
+		NakedBrowserActivity.touchSlopSmall = (int)(distance / 1.4);
+		NakedBrowserActivity.touchSlopHalf = (distance / 2);
+		NakedBrowserActivity.touchSlopX9 = (distance * 9);
+		NakedBrowserActivity.touchSlopX7p7 = (int)(distance * 7.7);
+		//set context menuitem listeners
+		((ImageButton)NakedBrowserActivity.mainLayout.findViewById(R.id.btNewTab)).setOnCreateContextMenuListener(new NewTabContextMenu(this, context));
+		NakedBrowserActivity.getSearchButton().setOnCreateContextMenuListener(new UrlContextMenu(this, context));
+		NakedBrowserActivity.getToolsButton().setOnCreateContextMenuListener(new ToolsContextMenu(this, context));
+		//remove expired cookies
+		try { CookieManager.getInstance().removeExpiredCookie(); }
+		catch (final Exception ignored) {}
+		NakedBrowserActivity.getTextField().addTextChangedListener(new TextFieldWatcher(this));
+		NakedBrowserActivity.getTextField().setOnEditorActionListener(new TextFieldActionListener(this));
+		//init tab cache
+		NakedBrowserActivity.setTabCacheThreshold(Integer.valueOf(NakedBrowserActivity.prefs.getString("numTabCacheThreshold","6")));
+		NakedBrowserActivity.restoreTabs(NakedBrowserActivity.savedTabs, true);
+		//allow file uri exposure on N and later
+		if (Build.VERSION.SDK_INT > 23) {
+			// Called by reflection. Any failure is ignored.
+			try { StrictMode.class.getMethod("disableDeathOnFileUriExposure").invoke(null); }
+			catch (final Exception ignored) {}
+		}
+		// Reset to false on every setup.
+		NakedBrowserActivity.setPref("startpagewritten", false);
+		//show keyboard on pre-Gingerbread devices if url is blank
+		if (Build.VERSION.SDK_INT < 9 && NakedBrowserActivity.isBlankUrl(NakedBrowserActivity.currentTab.url) && NakedBrowserActivity.prefs.getBoolean("newtabkeyboard",true)) {
+			activity.showKeyboard();
+		}
+		
+		return null;
+	}
+	
+	@Override
+	protected Object doInBackground(final Object... params) {
+		return setupInBackground((Void[])params);
+	}
+	
+	final NakedBrowserActivity activity;
+	private final NakedBrowserActivity context;
+}
