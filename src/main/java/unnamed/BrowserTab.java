@@ -221,7 +221,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
     configureWebView();
     this.opener = opener;
     if (opener != null)
-      this.openerHost = NakedBrowserActivity.getHost(opener.url); 
+      this.openerHost = NakedBrowserActivity.getHost(opener.url, ""); 
     styleTabButton();
     this.button.setOnClickListener(new TabClickListener(this));
     this.button.setOnLongClickListener(new TabLongClickListener(this, browserActivity));
@@ -340,7 +340,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
    * or restored.
    */
   public BrowserTab getOpenerTab() {
-    return (this.opener != null && NakedBrowserActivity.getHost(this.opener.url).equals(this.openerHost)) ? this.opener : null;
+    return (this.opener != null && NakedBrowserActivity.getHost(this.opener.url, "").equals(this.openerHost)) ? this.opener : null;
   }
   
   public void onPreferenceChanged(String paramString) {
@@ -423,7 +423,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
    * not in exemptHosts. The address bar follows only for the attached tab.
    */
   public void setUrl(String paramString) {
-    String str = DefaultWebViewClient.getHost(paramString);
+    String str = NakedBrowserActivity.getHost(paramString, "");
     this.secure = (paramString.toLowerCase().startsWith("https") && !paramString.equals(this.previousUrl) && !NakedBrowserActivity.exemptHosts.contains(str));
     this.url = paramString;
     if (this.attached)
@@ -559,7 +559,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
       switch (i) {
         // Types without a menu are passed back to the web view as an unhandled long press.
         default:
-          this.webView.onUnhandledLongPress(true);
+          this.webView.startTextSelection(true);
           break;
         case 2:
           menu.add(0, 3, 0, "Copy phone number").setOnMenuItemClickListener(activity);

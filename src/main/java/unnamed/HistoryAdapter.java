@@ -116,9 +116,9 @@ public final class HistoryAdapter extends BaseAdapter implements MenuItem.OnMenu
     HistoryEntry historyEntry = (HistoryEntry)entries.get(i);
     i = paramMenuItem.getItemId();
     if (i == 0) {
-      HistoryPanel.removeUrl(historyEntry.url);
+      HistoryList.removeUrl(historyEntry.url);
     } else if (i == 1) {
-      HistoryPanel.removeHost(historyEntry.url);
+      HistoryList.removeHost(historyEntry.url);
     } 
     activity.refreshSuggestions();
     return true;

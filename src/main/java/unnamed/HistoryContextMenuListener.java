@@ -25,7 +25,7 @@ class HistoryContextMenuListener implements View.OnCreateContextMenuListener {
     if (str.length() == 0)
       str = historyEntry.url; 
     paramContextMenu.setHeaderTitle(str);
-    str = NakedBrowserActivity.getDomain(historyEntry.url, "");
+    str = NakedBrowserActivity.getHost(historyEntry.url, "");
     paramContextMenu.add(0, 0, 0, "Clear this from history").setOnMenuItemClickListener(this.clickHandler);
     if (str.length() > 3)
       paramContextMenu.add(0, 1, 1, "Clear all " + str).setOnMenuItemClickListener(this.clickHandler); 

@@ -26,13 +26,14 @@ public class SetupTask extends AsyncTask {
 		if (Build.VERSION.SDK_INT > 10) NakedBrowserActivity.initModernApis();
 		//set touch distances
 		final int distance = ViewConfiguration.get(context).getScaledTouchSlop();
-		// Derived from the system touch slop. A slop of 16 px gives 32, 64, 11, 8, 144 and 123.
-		NakedBrowserActivity.touchSlopX2 = (distance * 2);
-		NakedBrowserActivity.touchSlopX4 = (distance * 4);
-		NakedBrowserActivity.touchSlopSmall = (int)(distance / 1.4);
-		NakedBrowserActivity.touchSlopHalf = (distance / 2);
-		NakedBrowserActivity.touchSlopX9 = (distance * 9);
-		NakedBrowserActivity.touchSlopX7p7 = (int)(distance * 7.7);
+		// Derived from the system touch slop. A slop of 16 px gives 32, 64, 11, 8, 144 and 123 px for the
+		// zoom step, swipe, tap slop, close, edge width and side tolerance distances that MyWebView reads.
+		NakedBrowserActivity.zoomStepDistance = (distance * 2);
+		NakedBrowserActivity.swipeDistance = (distance * 4);
+		NakedBrowserActivity.tapSlop = (int)(distance / 1.4);
+		NakedBrowserActivity.closeDistance = (distance / 2);
+		NakedBrowserActivity.edgeWidth = (distance * 9);
+		NakedBrowserActivity.sideTolerance = (int)(distance * 7.7);
 		//set context menuitem listeners
 		((ImageButton)NakedBrowserActivity.mainLayout.findViewById(R.id.btNewTab)).setOnCreateContextMenuListener(new NewTabContextMenu(this, context));
 		NakedBrowserActivity.getSearchButton().setOnCreateContextMenuListener(new UrlContextMenu(this, context));

@@ -15,7 +15,7 @@ public final class PrefsActivityBrowserData extends PreferenceActivity {
 		Preference p;
 		// saveformdata is removed on API 26 and later. This needs the "category_allow" category in
 		// the XML.
-		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.NOUGAT_MR1) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
 			p = findPreference("saveformdata");
 			if (p != null) ((PreferenceCategory)findPreference("category_allow")).removePreference(p);
 		}
