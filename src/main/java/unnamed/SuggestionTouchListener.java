@@ -18,8 +18,7 @@ class SuggestionTouchListener implements View.OnTouchListener {
 
 	@Override
 	public boolean onTouch(final View v, final MotionEvent event) {
-		if (event.getAction() == MotionEvent.ACTION_UP && event.getEventTime() - event.getDownTime() < ViewConfiguration.getLongPressTimeout()
-				&& event.getX() >= 0 && event.getX() < v.getWidth() && event.getY() >= 0 && event.getY() < v.getHeight()) {
+		if (event.getAction() == MotionEvent.ACTION_UP && event.getEventTime() - event.getDownTime() < ViewConfiguration.getLongPressTimeout()) {
 			NakedBrowserActivity.urlEdit.setText(((Button)v).getText());
 			loader.activity.submitUrl();
 		}

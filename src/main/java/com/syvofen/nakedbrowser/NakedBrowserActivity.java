@@ -30,6 +30,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.SslErrorHandler;
 import android.webkit.URLUtil;
@@ -135,6 +136,8 @@ public final class NakedBrowserActivity extends Activity implements MenuItem.OnM
 		super.onCreate(savedInstanceState);
 		activity = this;
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		// Tabs sync cookies through it when a page has loaded.
+		CookieSyncManager.createInstance(this);
 		dataStore = new DataStore(getApplicationContext());
 		startupData = new StartupData(this);
 		settingsHelper = new SettingsHelper(this);
