@@ -138,6 +138,7 @@ public final class NakedBrowserActivity extends Activity implements MenuItem.OnM
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// Tabs sync cookies through it when a page has loaded.
 		CookieSyncManager.createInstance(this);
+		if (dataStore != null) dataStore.close();
 		dataStore = new DataStore(getApplicationContext());
 		startupData = new StartupData(this);
 		settingsHelper = new SettingsHelper(this);
@@ -582,6 +583,8 @@ public final class NakedBrowserActivity extends Activity implements MenuItem.OnM
 		for (int i = 0; i < tabUse.size() - 1 && live > tabCacheThreshold; i++) {
 			if (tabUse.get(i).suspend()) live--;
 		}
+		// Another tab ends editing: the field shows that tab's address.
+		urlEdit.clearFocus();
 		urlEdit.setTextIfNotInEdit(tab.url);
 		urlEdit.setSecure(tab.secure);
 		showProgress(tab.progress);

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public abstract class StartedBrowser {
+	protected ActivityController<NakedBrowserActivity> controller;
 	protected NakedBrowserActivity activity;
 	protected PausedExecutorService executor;
 
@@ -38,7 +40,8 @@ public abstract class StartedBrowser {
 				.putString("suggestionurl", "http://127.0.0.1:" + System.getProperty("suggest.port", "8765") + "/?q=").commit();
 		executor = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(executor);
-		activity = Robolectric.buildActivity(NakedBrowserActivity.class).setup().get();
+		controller = Robolectric.buildActivity(NakedBrowserActivity.class).setup();
+		activity = controller.get();
 		settle();
 	}
 
