@@ -30,6 +30,8 @@ public class DefaultWebViewClient extends WebViewClient {
 	@Override
 	public void onPageStarted(final WebView view, final String url, final Bitmap favicon) {
 		tab.setUrl(url);
+		// Site options end once the tab leaves the site.
+		tab.webView.setOptionsBasedOnURL(url);
 		if (tab.progress == 100) tab.setProgress(0);
 		if (!NakedBrowserActivity.getWakeLock().isHeld()) {
 			NakedBrowserActivity.getWakeLock().acquire();
