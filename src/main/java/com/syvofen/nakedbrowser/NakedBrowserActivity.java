@@ -956,6 +956,11 @@ public final class NakedBrowserActivity extends Activity implements MenuItem.OnM
 	 */
 	@Override
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
+		// The Menu key opens the browser's menus, unless "forcesystemmenu" leaves it to the system.
+		if (keyCode == KeyEvent.KEYCODE_MENU && !prefs.getBoolean("forcesystemmenu", false)) {
+			showMenus();
+			return true;
+		}
 		if (keyCode == KeyEvent.KEYCODE_BACK && currentTab != null) {
 			if (isVisible(R.id.topMenu) || isVisible(R.id.sideMenu) || isVisible(R.id.pageControls) || isVisible(R.id.findBar)) {
 				hideMenus();
