@@ -142,8 +142,8 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
   }
   
   /**
-   * Timers are resumed only for the first web view created in the process, because the static flag
-   * is never set back.
+   * Timers are resumed for the first web view each activity creates, since a closed activity
+   * paused them.
    */
   private void createWebView() {
     this.webView = new MyWebView(activity, this);
@@ -205,6 +205,8 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
    * tab starts paused until it is activated.
    */
   public BrowserTab(NakedBrowserActivity browserActivity, String startUrl, BrowserTab opener) {
+    if (activity != browserActivity)
+      timersResumed = true; 
     activity = browserActivity;
     LayoutInflater layoutInflater = (LayoutInflater)browserActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     this.button = (Button)layoutInflater.inflate(R.layout.tab_button, NakedBrowserActivity.tabBar, false);

@@ -68,6 +68,7 @@ public class DefaultWebViewClient extends WebViewClient {
 		}
 		activity.pendingSslError = handler;
 		activity.pendingSslHost = host;
+		activity.pendingSslTab = tab;
 		new AlertDialog.Builder(activity).setTitle("Certificate error").setMessage("The certificate of " + host + " is not trusted. Continue anyway?")
 				.setPositiveButton("Continue", new ActivityDialogListener(activity))
 				.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

@@ -106,6 +106,7 @@ public final class NakedBrowserActivity extends Activity implements MenuItem.OnM
 
 	public SslErrorHandler pendingSslError;
 	public String pendingSslHost;
+	public BrowserTab pendingSslTab;
 
 	private static NakedBrowserActivity activity;
 	private static boolean initialized;
@@ -252,7 +253,8 @@ public final class NakedBrowserActivity extends Activity implements MenuItem.OnM
 
 	/**
 	 * Called from SetupTask's background thread: the tabs are made on the main thread. With
-	 * activate, the tab that was current is shown.
+	 * activate, the tab that was current is shown, unless a link that started the activity
+	 * already shows its own.
 	 */
 	public static void restoreTabs(final ArrayList<Bundle> saved, final boolean activate) {
 		handler.post(new Runnable() {
@@ -264,7 +266,7 @@ public final class NakedBrowserActivity extends Activity implements MenuItem.OnM
 					tab.restoreState(state);
 					if (state.getBoolean("NBCURRENT")) shown = tab;
 				}
-				if (activate && shown != null) shown.activate(false);
+				if (activate && shown != null && currentTab == null) shown.activate(false);
 				else if (currentTab == null && !tabs.isEmpty()) tabs.get(0).activate(false);
 			}
 		});
@@ -666,7 +668,7 @@ public final class NakedBrowserActivity extends Activity implements MenuItem.OnM
 	public void onDialogConfirmed() {
 		exemptHosts.add(pendingSslHost);
 		pendingSslError.proceed();
-		currentTab.setUrl(currentTab.url);
+		pendingSslTab.setUrl(pendingSslTab.url);
 	}
 
 	@Override
@@ -807,8 +809,9 @@ public final class NakedBrowserActivity extends Activity implements MenuItem.OnM
 	private void addShortcut() {
 		final Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(currentTab.url), this, NakedBrowserActivity.class);
 		final String label = currentTab.title.length() > 0 ? currentTab.title : currentTab.url;
-		final ShortcutInfo shortcut = new ShortcutInfo.Builder(this, currentTab.url).setShortLabel(label).setIntent(view).build();
-		if (!((ShortcutManager)getSystemService(SHORTCUT_SERVICE)).requestPinShortcut(shortcut, null)) showMessage("The home screen takes no shortcuts.");
+		// Pinned shortcuts exist from API 26.
+		if (android.os.Build.VERSION.SDK_INT < 26 || !((ShortcutManager)getSystemService(SHORTCUT_SERVICE))
+				.requestPinShortcut(new ShortcutInfo.Builder(this, currentTab.url).setShortLabel(label).setIntent(view).build(), null)) showMessage("The home screen takes no shortcuts.");
 	}
 
 	public void showMessage(final String message) {
@@ -949,6 +952,16 @@ public final class NakedBrowserActivity extends Activity implements MenuItem.OnM
 	public void onWebViewTouched() {
 		closePopups();
 		if (urlEdit.hasFocus()) exitUrlEdit();
+	}
+
+	/**
+	 * An arrow key's own focus move is over once the key is released.
+	 */
+	@Override
+	public boolean dispatchKeyEvent(final KeyEvent event) {
+		final boolean handled = super.dispatchKeyEvent(event);
+		if (event.getAction() == KeyEvent.ACTION_UP) MyEditText.arrowKeyPressed = false;
+		return handled;
 	}
 
 	/**

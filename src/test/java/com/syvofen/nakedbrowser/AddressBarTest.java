@@ -53,6 +53,23 @@ public class AddressBarTest extends StartedBrowser {
 		assertEquals(NakedBrowserActivity.currentTab.url, NakedBrowserActivity.urlEdit.getText().toString());
 	}
 
+	private void press(final int keyCode) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		settle();
+	}
+
+	@Test
+	public void afterAnArrowKeyTheFieldStillFollowsTabs() {
+		activity.findViewById(R.id.btNewTab).performClick();
+		settle();
+		NakedBrowserActivity.urlEdit.setText("http://b.example/");
+		press(KeyEvent.KEYCODE_DPAD_LEFT);
+		press(KeyEvent.KEYCODE_ENTER);
+		NakedBrowserActivity.tabs.get(0).button.performClick();
+		assertEquals(NakedBrowserActivity.homeUrl, NakedBrowserActivity.urlEdit.getText().toString());
+	}
+
 	@Test
 	public void searchButtonUsesTheFirstEngineAndItsMenuAnother() {
 		NakedBrowserActivity.urlEdit.setText("owls");

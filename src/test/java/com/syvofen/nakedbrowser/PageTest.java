@@ -123,6 +123,22 @@ public class PageTest extends StartedBrowser {
 	}
 
 	@Test
+	public void anAcceptedCertificateErrorOfABackgroundTabIsNotSecure() {
+		pressOn(7, "https://untrusted.example/", 1);
+		final BrowserTab background = NakedBrowserActivity.tabs.get(1);
+		final WebViewClient client = shadowOf(background.webView).getWebViewClient();
+		client.onPageStarted(background.webView, "https://untrusted.example/", null);
+		client.onReceivedSslError(background.webView, new SslErrorHandler() {
+			@Override
+			public void proceed() {}
+		}, new SslError(SslError.SSL_UNTRUSTED, (android.net.http.SslCertificate)null, "https://untrusted.example/"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		background.button.performClick();
+		assertEquals(0xFFFFFFFF, ((ColorDrawable)NakedBrowserActivity.urlEdit.getBackground()).getColor());
+	}
+
+	@Test
 	public void aWakeLockIsHeldWhileLoadingAndStaleLoadingStops() {
 		client().onPageStarted(tab().webView, "http://slow.example/", null);
 		assertTrue(NakedBrowserActivity.getWakeLock().isHeld());

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.ShortcutManager;
+import android.net.Uri;
 import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.BrowserTab;
 
@@ -163,5 +166,26 @@ public class TabsTest extends StartedBrowser {
 		assertEquals(2, NakedBrowserActivity.tabs.size());
 		assertEquals("http://a.example/", NakedBrowserActivity.currentTab.url);
 		assertEquals("Title of http://b.example/", tab(1).title);
+	}
+
+	@Test
+	public void aLinkThatStartsTheBrowserIsShownOverRestoredTabs() {
+		open("http://a.example/");
+		controller.pause().stop();
+		NakedBrowserActivity.setInitialized(false);
+		Robolectric.buildActivity(NakedBrowserActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://cold.example/start"))).setup();
+		settle();
+		assertEquals(2, NakedBrowserActivity.tabs.size());
+		assertEquals("https://cold.example/start", loadedUrl());
+	}
+
+	@Test
+	public void timersRunInABrowserReopenedInTheSameProcess() {
+		open("http://a.example/");
+		controller.pause().stop().destroy();
+		Robolectric.buildActivity(NakedBrowserActivity.class).setup();
+		settle();
+		// MyWebView keeps true here after resumeTimers, false after pauseTimers.
+		assertTrue((Boolean)ReflectionHelpers.getStaticField(MyWebView.class, "timersPaused"));
 	}
 }
