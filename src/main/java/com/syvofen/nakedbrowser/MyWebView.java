@@ -134,8 +134,7 @@ public final class MyWebView extends WebView {
 		final File myFile = new File(url.substring(7));
 		if (!myFile.isDirectory()) return false;
 		final Intent fileIntent = new Intent(Intent.ACTION_GET_CONTENT);
-		fileIntent.setData(Uri.parse(url));
-		fileIntent.setType("file/*");
+		fileIntent.setDataAndType(Uri.parse(url), "file/*");
 		fileIntent.setComponent(null);
 		try {
 			activity.startActivity(fileIntent);

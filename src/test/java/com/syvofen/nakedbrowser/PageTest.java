@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Looper;
 import android.view.View;
@@ -85,6 +86,17 @@ public class PageTest extends StartedBrowser {
 		final Intent view = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://files.example/b.zip", view.getDataString());
+	}
+
+	@Test
+	public void aFolderUrlGoesToAFileManagerWithItsLocation() {
+		shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+		final String folder = Uri.fromFile(activity.getFilesDir()).toString();
+		typeUrl(folder);
+		final Intent open = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, open.getAction());
+		assertEquals(folder, open.getDataString());
+		assertEquals("file/*", open.getType());
 	}
 
 	@Test
