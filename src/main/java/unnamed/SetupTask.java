@@ -11,7 +11,7 @@ import com.syvofen.nakedbrowser.NakedBrowserActivity;
 import com.syvofen.nakedbrowser.R;
 
 /**
- * All work runs in doInBackground. There is no onPostExecute.
+ * The setup touches views and tabs, so all its work runs in onPostExecute, on the main thread.
  */
 public class SetupTask extends AsyncTask {	
 	public SetupTask(final NakedBrowserActivity nbas, final NakedBrowserActivity nbas2) {
@@ -64,7 +64,12 @@ public class SetupTask extends AsyncTask {
 	
 	@Override
 	protected Object doInBackground(final Object... params) {
-		return setupInBackground((Void[])params);
+		return null;
+	}
+	
+	@Override
+	protected void onPostExecute(final Object result) {
+		setupInBackground();
 	}
 	
 	final NakedBrowserActivity activity;

@@ -11,7 +11,7 @@ public final class StartupData {
 	}
 
 	/**
-	 * Called from SetupTask's background thread; the list is bound on the main thread.
+	 * Called by SetupTask; the list is bound once the setup is done.
 	 */
 	public void prepare() {
 		NakedBrowserActivity.handler.post(new Runnable() {

@@ -252,7 +252,7 @@ public final class NakedBrowserActivity extends Activity implements MenuItem.OnM
 	}
 
 	/**
-	 * Called from SetupTask's background thread: the tabs are made on the main thread. With
+	 * Called by SetupTask: the tabs are made once the setup is done. With
 	 * activate, the tab that was current is shown, unless a link that started the activity
 	 * already shows its own.
 	 */
