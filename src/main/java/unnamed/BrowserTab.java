@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
@@ -93,19 +94,18 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
   
   protected int historyIndex = -1;
   
-  public ArrayList tabHistory = new ArrayList();
+  public ArrayList<String> tabHistory = new ArrayList<String>();
   
   protected String previousUrl = "";
   
   /**
    * Missing keys become "", so the restore code never handles null strings.
    */
-  private static String stringOrEmpty(Bundle paramBundle, String paramString) {
-    String str2 = paramBundle.getString(paramString);
-    String str1 = str2;
-    if (str2 == null)
-      str1 = ""; 
-    return str1;
+  private static String stringOrEmpty(Bundle bundle, String key) {
+    String value = bundle.getString(key);
+    if (value == null)
+      value = ""; 
+    return value;
   }
   
   /**
@@ -114,9 +114,9 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
    * throws.
    */
   private void applySettings(WebSettings webSettings) {
-    int n = Integer.valueOf(NakedBrowserActivity.prefs.getString("numTabRows", "2")).intValue();
-    ((Button)NakedBrowserActivity.rootView.findViewById(R.id.spacerMinTabHeight)).setMaxLines(n);
-    this.button.setMaxLines(n);
+    int rows = Integer.parseInt(NakedBrowserActivity.prefs.getString("numTabRows", "2"));
+    ((Button)NakedBrowserActivity.rootView.findViewById(R.id.spacerMinTabHeight)).setMaxLines(rows);
+    this.button.setMaxLines(rows);
     if (this.webView == null)
       return; 
     this.webView.setZoomControlVisibility(NakedBrowserActivity.prefs.getBoolean("zoombuttons", false));
@@ -153,8 +153,8 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
     } 
     WebSettings webSettings = this.webView.getSettings();
     if (Build.VERSION.SDK_INT > 20)
-      webSettings.setMixedContentMode(2); 
-    this.webView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+      webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE); 
+    this.webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
     webSettings.setBuiltInZoomControls(true);
     applySettings(webSettings);
     webSettings.setAllowFileAccess(true);
@@ -180,13 +180,13 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
     this.webView.setDownloadListener(activity);
     this.webView.setOnCreateContextMenuListener(this);
     this.webView.setMapTrackballToArrowKeys(false);
-    this.webView.setScrollBarStyle(33554432);
+    this.webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
     this.webView.setScrollbarFadingEnabled(true);
   }
   
   private void styleTabButton() {
     this.button.setBackgroundDrawable(activity.getResources().getDrawable(R.layout.deselected_tab));
-    this.button.setTextColor(-1);
+    this.button.setTextColor(Color.WHITE);
   }
   
   /**
@@ -242,14 +242,14 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
    * are synced only at completion. The delayed handler message is posted only on API 24 with the
    * alternate client.
    */
-  public void setProgress(int i) {
+  public void setProgress(int progress) {
     if (this.forceComplete) {
       this.progress = 100;
     } else {
-      this.progress = i;
+      this.progress = progress;
     } 
     if (this.progress < 100) {
-      this.button.setText(String.valueOf(this.progress) + "% " + this.title);
+      this.button.setText(this.progress + "% " + this.title);
     } else {
       this.button.setText(this.title);
       CookieSyncManager.getInstance().sync();
@@ -266,42 +266,42 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
    * current URL, unless the title is "restored". Scroll and scale values are read only when a
    * picture was saved.
    */
-  public void restoreState(Bundle paramBundle) {
+  public void restoreState(Bundle state) {
     WebBackForwardList webBackForwardList = null;
-    if (paramBundle == null)
+    if (state == null)
       return; 
-    boolean bool = paramBundle.isEmpty();
-    if (!bool) {
-      setTitle(stringOrEmpty(paramBundle, "CURRTITLE"));
-      setUrl(stringOrEmpty(paramBundle, "CURRURL"));
-      this.opener = NakedBrowserActivity.findTabById(stringOrEmpty(paramBundle, "OPENERID"));
-      this.openerHost = stringOrEmpty(paramBundle, "OPENERHOST");
-      this.tabId = paramBundle.getString("MYID");
-      this.tabHistory = paramBundle.getStringArrayList("TABHISTORY");
+    boolean empty = state.isEmpty();
+    if (!empty) {
+      setTitle(stringOrEmpty(state, "CURRTITLE"));
+      setUrl(stringOrEmpty(state, "CURRURL"));
+      this.opener = NakedBrowserActivity.findTabById(stringOrEmpty(state, "OPENERID"));
+      this.openerHost = stringOrEmpty(state, "OPENERHOST");
+      this.tabId = state.getString("MYID");
+      this.tabHistory = state.getStringArrayList("TABHISTORY");
       if (this.tabHistory == null)
-        this.tabHistory = new ArrayList(); 
+        this.tabHistory = new ArrayList<String>(); 
       // Options follow the URL before the web view's history is restored.
       this.webView.setOptionsBasedOnURL(this.url);
-      webBackForwardList = this.webView.restoreState(paramBundle);
+      webBackForwardList = this.webView.restoreState(state);
     } 
     if (webBackForwardList == null) {
       if (!this.title.equals("restored"))
         this.webView.loadUrl(this.url); 
     } else {
-      if (!bool && 
-        paramBundle.containsKey("CURRPICTURE")) {
+      if (!empty && 
+        state.containsKey("CURRPICTURE")) {
         this.hasPicture = true;
-        this.scrollY = paramBundle.getFloat("CURRSCROLLY");
-        this.scrollX = paramBundle.getFloat("CURRSCROLLX");
-        this.pageWidth = paramBundle.getFloat("CURRWIDTH");
-        this.scale = paramBundle.getFloat("CURRSCALE");
-        this.contentHeight = paramBundle.getFloat("CURRCONTENTHEIGHT");
+        this.scrollY = state.getFloat("CURRSCROLLY");
+        this.scrollX = state.getFloat("CURRSCROLLX");
+        this.pageWidth = state.getFloat("CURRWIDTH");
+        this.scale = state.getFloat("CURRSCALE");
+        this.contentHeight = state.getFloat("CURRCONTENTHEIGHT");
         // The picture is restored by reflection only below API 19. Failures are ignored, and the
         // file is deleted once used.
         if (Build.VERSION.SDK_INT < 19)
           try {
-            File file = new File(paramBundle.getString("CURRPICTURE"));
-            WebView.class.getMethod("restorePicture", new Class[] { Bundle.class, File.class }).invoke(this.webView, new Object[] { paramBundle, file });
+            File file = new File(state.getString("CURRPICTURE"));
+            WebView.class.getMethod("restorePicture", Bundle.class, File.class).invoke(this.webView, state, file);
             file.delete();
           } catch (Exception exception) {} 
       } 
@@ -312,8 +312,8 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
   /**
    * Newest entry first, keeping at most 49 entries.
    */
-  public void addToHistory(String paramString) {
-    this.tabHistory.add(0, paramString);
+  public void addToHistory(String url) {
+    this.tabHistory.add(0, url);
     while (this.tabHistory.size() > 49)
       this.tabHistory.remove(49); 
   }
@@ -322,16 +322,16 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
    * Always turns plugins fully on, whatever the preference says. Passing true also reloads the
    * page and tells the user.
    */
-  public void enablePlugins(boolean paramBoolean) {
+  public void enablePlugins(boolean reload) {
     this.pluginsEnabled = true;
     if (Build.VERSION.SDK_INT > 7) {
       this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     } else {
       try {
-        WebSettings.class.getMethod("setPluginsEnabled", new Class[] { boolean.class }).invoke(this.webView.getSettings(), new Object[] { Boolean.valueOf(true) });
+        WebSettings.class.getMethod("setPluginsEnabled", boolean.class).invoke(this.webView.getSettings(), true);
       } catch (Exception exception) {}
     } 
-    if (paramBoolean) {
+    if (reload) {
       reload();
       activity.showMessage("Temporarily turning on plugins.");
     } 
@@ -345,42 +345,42 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
     return (this.opener != null && NakedBrowserActivity.getHost(this.opener.url, "").equals(this.openerHost)) ? this.opener : null;
   }
   
-  public void onPreferenceChanged(String paramString) {
-    if (paramString.equals("numTabRows")) {
-      int m = Integer.valueOf(NakedBrowserActivity.prefs.getString("numTabRows", "2")).intValue();
-      ((Button)NakedBrowserActivity.rootView.findViewById(R.id.spacerMinTabHeight)).setMaxLines(m);
-      this.button.setMaxLines(m);
+  public void onPreferenceChanged(String key) {
+    if (key.equals("numTabRows")) {
+      int rows = Integer.parseInt(NakedBrowserActivity.prefs.getString("numTabRows", "2"));
+      ((Button)NakedBrowserActivity.rootView.findViewById(R.id.spacerMinTabHeight)).setMaxLines(rows);
+      this.button.setMaxLines(rows);
     } else if (this.webView != null) {
-      if (paramString.equals("useragent")) {
+      if (key.equals("useragent")) {
         updateUserAgent();
-      } else if (paramString.equals("zoombuttons")) {
+      } else if (key.equals("zoombuttons")) {
         this.webView.setZoomControlVisibility(NakedBrowserActivity.prefs.getBoolean("zoombuttons", false));
-      } else if (paramString.equals("JavaScript")) {
+      } else if (key.equals("JavaScript")) {
         this.webView.getSettings().setJavaScriptEnabled(NakedBrowserActivity.prefs.getBoolean("JavaScript", true));
-      } else if (paramString.equals("wideviewport")) {
+      } else if (key.equals("wideviewport")) {
         this.webView.getSettings().setUseWideViewPort(NakedBrowserActivity.prefs.getBoolean("wideviewport", true));
-      } else if (paramString.equals("saveformdata")) {
+      } else if (key.equals("saveformdata")) {
         this.webView.getSettings().setSaveFormData(NakedBrowserActivity.prefs.getBoolean("saveformdata", false));
-      } else if (paramString.equals("savepasswords")) {
+      } else if (key.equals("savepasswords")) {
         this.webView.getSettings().setSavePassword(NakedBrowserActivity.prefs.getBoolean("savepasswords", false));
-      } else if (paramString.equals("overview")) {
+      } else if (key.equals("overview")) {
         this.webView.getSettings().setLoadWithOverviewMode(NakedBrowserActivity.prefs.getBoolean("overview", false));
-      } else if (paramString.equals("plugins")) {
+      } else if (key.equals("plugins")) {
         updatePluginState();
-      } else if (paramString.equals("textsize")) {
+      } else if (key.equals("textsize")) {
         this.webView.getSettings().setTextSize(WebSettings.TextSize.valueOf(NakedBrowserActivity.prefs.getString("textsize", "NORMAL")));
-      } else if (paramString.equals("zoomlevel")) {
+      } else if (key.equals("zoomlevel")) {
         this.webView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.valueOf(NakedBrowserActivity.prefs.getString("zoomlevel", "MEDIUM")));
-      } else if (paramString.equals("blockimages")) {
+      } else if (key.equals("blockimages")) {
         this.webView.getSettings().setBlockNetworkImage(NakedBrowserActivity.prefs.getBoolean("blockimages", false));
       } 
     } 
   }
   
-  public void enableJavaScript(boolean paramBoolean) {
+  public void enableJavaScript(boolean reload) {
     this.jsEnabled = true;
     this.webView.getSettings().setJavaScriptEnabled(true);
-    if (paramBoolean)
+    if (reload)
       reload(); 
   }
   
@@ -393,7 +393,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
       } 
     } else {
       try {
-        WebSettings.class.getMethod("setPluginsEnabled", new Class[] { boolean.class }).invoke(this.webView.getSettings(), new Object[] { Boolean.valueOf(NakedBrowserActivity.prefs.getBoolean("plugins", false)) });
+        WebSettings.class.getMethod("setPluginsEnabled", boolean.class).invoke(this.webView.getSettings(), NakedBrowserActivity.prefs.getBoolean("plugins", false));
       } catch (Exception exception) {}
     } 
   }
@@ -401,14 +401,14 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
   /**
    * Only records the URL. No load is started here, and null is ignored.
    */
-  protected void loadUrl(String paramString) {
-    if (paramString != null)
-      setUrl(paramString); 
+  protected void loadUrl(String url) {
+    if (url != null)
+      setUrl(url); 
   }
   
-  public void markLoadPending(boolean paramBoolean) {
+  public void markLoadPending(boolean reload) {
     this.loadRequested = true;
-    if (paramBoolean)
+    if (reload)
       reload(); 
   }
   
@@ -424,23 +424,23 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
    * Marked secure only for an https prefix (any case), a URL different from previousUrl and a host
    * not in exemptHosts. The address bar follows only for the attached tab.
    */
-  public void setUrl(String paramString) {
-    String str = NakedBrowserActivity.getHost(paramString, "");
-    this.secure = (paramString.toLowerCase().startsWith("https") && !paramString.equals(this.previousUrl) && !NakedBrowserActivity.exemptHosts.contains(str));
-    this.url = paramString;
+  public void setUrl(String url) {
+    String host = NakedBrowserActivity.getHost(url, "");
+    this.secure = (url.toLowerCase().startsWith("https") && !url.equals(this.previousUrl) && !NakedBrowserActivity.exemptHosts.contains(host));
+    this.url = url;
     if (this.attached)
-      NakedBrowserActivity.setAddressBarUrl(paramString, false); 
+      NakedBrowserActivity.setAddressBarUrl(url, false); 
   }
   
   /**
    * On an already attached tab, passing true detaches instead. Otherwise resume comes first, so a
    * suspended tab has a web view again before invokeOnResume.
    */
-  public void activate(boolean paramBoolean) {
-    if (this.attached && paramBoolean) {
+  public void activate(boolean detachIfAttached) {
+    if (this.attached && detachIfAttached) {
       detach();
     } else {
-      this.button.setTextColor(-16777216);
+      this.button.setTextColor(Color.BLACK);
       resume();
       this.webView.invokeOnResume();
       activity.selectTab(this);
@@ -452,14 +452,13 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
    * A picture is written only when requested and when the web view saved its state. The file is
    * named after the web view's hash code. The bundle is also kept in savedState for resume.
    */
-  public Bundle saveState(boolean paramBoolean) {
+  public Bundle saveState(boolean withPicture) {
     Bundle bundle = new Bundle();
     WebBackForwardList webBackForwardList = this.webView.saveState(bundle);
-    if (paramBoolean && webBackForwardList != null)
+    if (withPicture && webBackForwardList != null)
       try {
-        File file = new File(NakedBrowserActivity.pictureDir, String.valueOf(this.webView.hashCode()) + ".wvp");
-        boolean bool = ((Boolean)WebView.class.getMethod("savePicture", new Class[] { Bundle.class, File.class }).invoke(this.webView, new Object[] { bundle, file })).booleanValue();
-        if (bool)
+        File file = new File(NakedBrowserActivity.pictureDir, this.webView.hashCode() + ".wvp");
+        if ((Boolean)WebView.class.getMethod("savePicture", Bundle.class, File.class).invoke(this.webView, bundle, file))
           bundle.putString("CURRPICTURE", file.getPath()); 
       } catch (Exception exception) {} 
     bundle.putString("CURRURL", this.url);
@@ -478,9 +477,9 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
     return bundle;
   }
   
-  public void setTitle(String paramString) {
-    this.title = paramString;
-    this.button.setText(paramString);
+  public void setTitle(String title) {
+    this.title = title;
+    this.button.setText(title);
   }
   
   /**
@@ -488,15 +487,15 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
    * suspended. Otherwise the state and picture are saved before the web view is destroyed.
    */
   public boolean suspend() {
-    boolean bool = true;
+    boolean suspended = true;
     if (this.webView == null || this.progress < 100) {
-      bool = false;
+      suspended = false;
     } else {
-      this.button.setTypeface(Typeface.defaultFromStyle(2), 2);
+      this.button.setTypeface(Typeface.defaultFromStyle(Typeface.ITALIC), Typeface.ITALIC);
       saveState(true);
       destroyWebView();
     } 
-    return bool;
+    return suspended;
   }
   
   /**
@@ -504,16 +503,16 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
    * dropped.
    */
   public boolean resume() {
-    boolean bool = false;
+    boolean rebuilt = false;
     if (this.webView == null) {
-      this.button.setTypeface(Typeface.defaultFromStyle(0), 0);
+      this.button.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL), Typeface.NORMAL);
       createWebView();
       configureWebView();
       restoreState(this.savedState);
       this.savedState = null;
-      bool = true;
+      rebuilt = true;
     } 
-    return bool;
+    return rebuilt;
   }
   
   public void deactivate() {
@@ -548,38 +547,38 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
    * the static contextMenuExtra for the activity's handler, since the same item id can carry
    * different labels per type.
    */
-  public void onCreateContextMenu(ContextMenu menu, View paramView, ContextMenu.ContextMenuInfo paramContextMenuInfo) {
-    if (paramView instanceof WebView && this.webView.oneFingerZoom == 0) {
+  public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+    if (view instanceof WebView && this.webView.oneFingerZoom == 0) {
       WebView.HitTestResult hitTestResult = this.webView.getHitTestResult();
       if (hitTestResult == null)
         return; 
-      int i = hitTestResult.getType();
-      if (i == 9)
+      int type = hitTestResult.getType();
+      if (type == WebView.HitTestResult.EDIT_TEXT_TYPE)
         return; 
       NakedBrowserActivity.contextMenuExtra = hitTestResult.getExtra();
       menu.setHeaderTitle(NakedBrowserActivity.contextMenuExtra);
-      switch (i) {
+      switch (type) {
         // Types without a menu are passed back to the web view as an unhandled long press.
         default:
           this.webView.startTextSelection(true);
           break;
-        case 2:
+        case WebView.HitTestResult.PHONE_TYPE:
           menu.add(0, 3, 0, "Copy phone number").setOnMenuItemClickListener(activity);
           break;
-        case 3:
+        case WebView.HitTestResult.GEO_TYPE:
           menu.add(0, 3, 0, "Copy address").setOnMenuItemClickListener(activity);
           break;
-        case 4:
+        case WebView.HitTestResult.EMAIL_TYPE:
           menu.add(0, 223, 0, "Copy email address").setOnMenuItemClickListener(activity);
           menu.add(0, 224, 0, "Copy link URL").setOnMenuItemClickListener(activity);
           break;
-        case 5:
+        case WebView.HitTestResult.IMAGE_TYPE:
           menu.add(0, 3, 0, "Copy image URL").setOnMenuItemClickListener(activity);
           menu.add(0, 4, 0, "Save image").setOnMenuItemClickListener(activity);
           menu.add(0, 2, 0, "View image in new tab").setOnMenuItemClickListener(activity);
           menu.add(0, 5, 0, "Share image URL").setOnMenuItemClickListener(activity);
           break;
-        case 7:
+        case WebView.HitTestResult.SRC_ANCHOR_TYPE:
           menu.add(0, 0, 0, "Open").setOnMenuItemClickListener(activity);
           menu.add(0, 1, 0, "Open in new tab").setOnMenuItemClickListener(activity);
           menu.add(0, 2, 0, "Open in new tab & VIEW").setOnMenuItemClickListener(activity);
@@ -589,7 +588,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
           break;
         // Link actions use ids 100 to 105, so they don't collide with the image ids 2 to 5 in this
         // same menu.
-        case 8:
+        case WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE:
           menu.add(0, 100, 0, "Open").setOnMenuItemClickListener(activity);
           menu.add(0, 101, 0, "Open in new tab").setOnMenuItemClickListener(activity);
           menu.add(0, 102, 0, "Open in new tab & VIEW").setOnMenuItemClickListener(activity);

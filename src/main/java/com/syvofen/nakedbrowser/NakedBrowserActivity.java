@@ -794,7 +794,7 @@ public final class NakedBrowserActivity extends Activity implements MenuItem.OnM
 	}
 
 	private void showTabHistory() {
-		final String[] urls = (String[])currentTab.tabHistory.toArray(new String[0]);
+		final String[] urls = currentTab.tabHistory.toArray(new String[0]);
 		new AlertDialog.Builder(this).setTitle("Tab history").setItems(urls, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
