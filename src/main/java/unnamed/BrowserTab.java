@@ -35,7 +35,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
   
   private String tabId;
   
-  private static boolean timersResumed = true;
+  private static boolean timersNeedResume = true;
   
   public MyWebView webView;
   
@@ -147,8 +147,8 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
    */
   private void createWebView() {
     this.webView = new MyWebView(activity, this);
-    if (timersResumed) {
-      timersResumed = false;
+    if (timersNeedResume) {
+      timersNeedResume = false;
       this.webView.resumeTimers();
     } 
     WebSettings webSettings = this.webView.getSettings();
@@ -206,7 +206,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
    */
   public BrowserTab(NakedBrowserActivity browserActivity, String startUrl, BrowserTab opener) {
     if (activity != browserActivity)
-      timersResumed = true; 
+      timersNeedResume = true; 
     activity = browserActivity;
     LayoutInflater layoutInflater = (LayoutInflater)browserActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     this.button = (Button)layoutInflater.inflate(R.layout.tab_button, NakedBrowserActivity.tabBar, false);

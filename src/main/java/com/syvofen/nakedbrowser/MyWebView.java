@@ -37,7 +37,7 @@ public final class MyWebView extends WebView {
 	private float startX, startY;
 	private boolean multiTouch;
 	private float currentX, currentY;
-	private float leftX;
+	private float topY;
 	private float rightX, bottomY;
 	private boolean topMenuOpen;
 	private boolean bottomEdgeTouch;
@@ -61,7 +61,7 @@ public final class MyWebView extends WebView {
 	private Object zoomManager;
 	private Field inZoomOverviewField;
 	private int zoomStrategy = -1;
-	private static boolean timersPaused;
+	private static boolean timersRunning;
 	private Method setZoomScaleMethod;
 	private static Method notifyFindDialogDismissedMethod;
 	private static Method setFindIsUpMethod;
@@ -535,7 +535,7 @@ public final class MyWebView extends WebView {
 		} else if (Build.VERSION.SDK_INT > 10) getSettings().setDisplayZoomControls(false);
 		else {
 			try {
-				ZoomButtonsController zoomButtonsController = (ZoomButtonsController) Class.forName("android.webkit.WebView").getMethod("getZoomButtonsController").invoke(this);
+				ZoomButtonsController zoomButtonsController = (ZoomButtonsController) WebView.class.getMethod("getZoomButtonsController").invoke(this);
 				if (zoomButtonsController != null) {
 					zoomControls = zoomButtonsController.getZoomControls();
 					if (zoomControls != null) zoomControlsVisible = true;
@@ -549,10 +549,10 @@ public final class MyWebView extends WebView {
 			int zoomControlVisibility = View.VISIBLE;
 			if (!enable) zoomControlVisibility = View.GONE;
 			try {
-				ZoomButtonsController newZoomButtonsController = new ZoomButtonsController(MyWebView.this);
+				ZoomButtonsController newZoomButtonsController = new ZoomButtonsController(this);
 				newZoomButtonsController.getZoomControls().setVisibility(zoomControlVisibility);
-				newZoomButtonsController.setOnZoomListener(new ZoomListener(MyWebView.this));
-				zoomButtonsControllerField.set(MyWebView.this, newZoomButtonsController);
+				newZoomButtonsController.setOnZoomListener(new ZoomListener(this));
+				zoomButtonsControllerField.set(this, newZoomButtonsController);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -578,9 +578,7 @@ public final class MyWebView extends WebView {
 		if (Build.VERSION.SDK_INT < 16) {
 			activity.showMessage("Select text to copy.");
 			try {
-				Method selectTextMethod;
-				selectTextMethod = WebView.class.getMethod("selectText");
-				selectTextMethod.invoke(this);
+				WebView.class.getMethod("selectText").invoke(this);
 			} catch (Exception e) {
 				try {
 					Method emulateShiftHeldMethod = WebView.class.getMethod("emulateShiftHeld");
@@ -790,14 +788,14 @@ public final class MyWebView extends WebView {
 						sideMenuOpen = false;
 					}
 				} else if (getScrollX() == 0) {
-					// Here leftX and bottomY hold the smallest and largest raw Y of the drag.
+					// Here topY and bottomY hold the smallest and largest raw Y of the drag.
 					// Their spread must stay under sideTolerance for a rightward drag to count as
 					// a side swipe. "0" needs the drag to start within sideTolerance of the left
 					// edge and "2" turns it off.
-					if (leftX > currentY) leftX = currentY;
+					if (topY > currentY) topY = currentY;
 					else if (bottomY < currentY) bottomY = currentY;
 					if (currentX - prevX > 0) {
-						if (bottomY - leftX < NakedBrowserActivity.sideTolerance) {
+						if (bottomY - topY < NakedBrowserActivity.sideTolerance) {
 							if (currentX - startX > NakedBrowserActivity.edgeWidth) {
 								String gesture = NakedBrowserActivity.prefs.getString("sideMenuGesture", "0");
 								if (gesture.equals("0")) {
@@ -829,7 +827,7 @@ public final class MyWebView extends WebView {
 			activity.hideSideMenu();
 			activity.onWebViewTouched();
 			// The first move compares against these, so all start at the down point.
-			leftX = startY = bottomY = currentY = event.getRawY();
+			topY = startY = bottomY = currentY = event.getRawY();
 			rightX = startX = currentX = event.getRawX();
 			long tapTime = System.currentTimeMillis();
 			// A double-tap is a down under 501 ms after the previous down, within tapSlop of both
@@ -893,14 +891,14 @@ public final class MyWebView extends WebView {
 	}
 
 	/**
-	 * timersPaused alternates. pauseTimers acts only while it is true and clears it; resumeTimers
+	 * timersRunning alternates. pauseTimers acts only while it is true and clears it; resumeTimers
 	 * acts only while it is false and sets it, so repeats of the same call are dropped. It is
 	 * static because WebView timers are shared by every WebView in the process.
 	 */
 	@Override
 	public void pauseTimers() {
-		if (timersPaused) {
-			timersPaused = false;
+		if (timersRunning) {
+			timersRunning = false;
 			try {
 				super.pauseTimers();
 			} catch (Exception e) {
@@ -910,8 +908,8 @@ public final class MyWebView extends WebView {
 
 	@Override
 	public void resumeTimers() {
-		if (!timersPaused) {
-			timersPaused = true;
+		if (!timersRunning) {
+			timersRunning = true;
 			super.resumeTimers();
 		}
 	}

@@ -186,6 +186,6 @@ public class TabsTest extends StartedBrowser {
 		Robolectric.buildActivity(NakedBrowserActivity.class).setup();
 		settle();
 		// MyWebView keeps true here after resumeTimers, false after pauseTimers.
-		assertTrue((Boolean)ReflectionHelpers.getStaticField(MyWebView.class, "timersPaused"));
+		assertTrue((Boolean)ReflectionHelpers.getStaticField(MyWebView.class, "timersRunning"));
 	}
 }
