@@ -15,7 +15,7 @@ public class ActivityDialogListener implements DialogInterface.OnClickListener {
     this.activity = browserActivity;
   }
   
-  public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+  public void onClick(DialogInterface dialog, int which) {
     this.activity.onDialogConfirmed();
   }
 }

@@ -24,8 +24,8 @@ public class BlockingFrameLayout extends FrameLayout {
   /**
    * Adding any child hides the shared content layout, but only above API level 15.
    */
-  public void addView(View paramView, int paramInt, ViewGroup.LayoutParams paramLayoutParams) {
-    super.addView(paramView, paramInt, paramLayoutParams);
+  public void addView(View child, int index, ViewGroup.LayoutParams params) {
+    super.addView(child, index, params);
     if (Build.VERSION.SDK_INT > 15)
       NakedBrowserActivity.contentLayout.setVisibility(View.INVISIBLE);
   }
@@ -33,7 +33,7 @@ public class BlockingFrameLayout extends FrameLayout {
   /**
    * Consumes every touch so nothing underneath receives it.
    */
-  public boolean onTouchEvent(MotionEvent paramMotionEvent) {
+  public boolean onTouchEvent(MotionEvent event) {
     return true;
   }
 }

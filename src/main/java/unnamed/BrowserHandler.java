@@ -16,29 +16,29 @@ import java.util.HashMap;
  */
 public class BrowserHandler extends Handler {
 
-	public BrowserHandler(final NakedBrowserActivity nbas) {
-		activity = nbas;
+	public BrowserHandler(final NakedBrowserActivity browserActivity) {
+		activity = browserActivity;
 	}
 	
 	@Override
 	public void handleMessage(final Message msg) {
 		HashMap<String, WebView> map;
 		WebView view;
-		String thisurl;
-		int progress;
+		String url;
+		int itemId;
 		switch (msg.what) {
 			case 100: {
-				thisurl = (String)msg.getData().get("url");
-				if (thisurl != null && thisurl.length() != 0) {
+				url = (String)msg.getData().get("url");
+				if (url != null && url.length() != 0) {
 					map = (HashMap)msg.obj;
 					view = (WebView)map.get("webview");
-					progress = msg.arg1;
+					itemId = msg.arg1;
 					// arg1 is 100 plus a link action, so 103 gives action 3. Codes of 106 and
 					// above are ignored. The action applies only to the current tab's view and
 					// needs a non-empty url.
-					if (progress < 106 && NakedBrowserActivity.currentTab.webView == view) {
-						NakedBrowserActivity.pendingText = thisurl;
-						NakedBrowserActivity.handleLinkAction(activity,progress-100);
+					if (itemId < 106 && NakedBrowserActivity.currentTab.webView == view) {
+						NakedBrowserActivity.pendingText = url;
+						NakedBrowserActivity.handleLinkAction(activity,itemId-100);
 					}
 				}
 				break;
@@ -46,7 +46,7 @@ public class BrowserHandler extends Handler {
 			case 101: {
 				//cancel all page loading
 				if (NakedBrowserActivity.getWakeLock().isHeld()) {
-					for (final BrowserTab tab : (ArrayList<BrowserTab>)NakedBrowserActivity.tabs) {
+					for (final BrowserTab tab : NakedBrowserActivity.tabs) {
 						if (tab != null && tab.webView != null) tab.webView.stopLoading();
 					}
 					NakedBrowserActivity.releaseWakeLock();
@@ -130,7 +130,7 @@ public class BrowserHandler extends Handler {
 				try {
 					// "s:" plus thousandths of the content height. For example "s:500" with height
 					// 2000 at scale 1.5 gives scrollY 1500. A null pendingText is caught.
-					if (NakedBrowserActivity.pendingText.startsWith("s:")) NakedBrowserActivity.currentTab.webView.setScrollY((int)((float)HistoryEntry.toInt(NakedBrowserActivity.pendingText.substring(2))/1000f*(float)NakedBrowserActivity.currentTab.webView.getContentHeight()*NakedBrowserActivity.currentTab.webView.getScale()));
+					if (NakedBrowserActivity.pendingText.startsWith("s:")) NakedBrowserActivity.currentTab.webView.setScrollY((int)(HistoryEntry.toInt(NakedBrowserActivity.pendingText.substring(2))/1000f*NakedBrowserActivity.currentTab.webView.getContentHeight()*NakedBrowserActivity.currentTab.webView.getScale()));
 				}
 				catch (final NullPointerException ignored) {}
 				break;
@@ -140,7 +140,7 @@ public class BrowserHandler extends Handler {
 					// Restores the position only while the page is still within 5 px of the top,
 					// so it does not override the user's scrolling. arg1 is in thousandths.
 					if (NakedBrowserActivity.currentTab.webView.getScrollY()<5) {
-						NakedBrowserActivity.currentTab.webView.setScrollY((int) ((float) msg.arg1 / 1000f * (float) NakedBrowserActivity.currentTab.webView.getContentHeight() * NakedBrowserActivity.currentTab.webView.getScale()));
+						NakedBrowserActivity.currentTab.webView.setScrollY((int) (msg.arg1 / 1000f * NakedBrowserActivity.currentTab.webView.getContentHeight() * NakedBrowserActivity.currentTab.webView.getScale()));
 					}
 				}
 				catch (final NullPointerException ignored) {}

@@ -23,15 +23,15 @@ public final class HistoryAdapter extends BaseAdapter implements MenuItem.OnMenu
   static NakedBrowserActivity activity;
   private static ListView listView;
   
-  static ArrayList entries = new ArrayList();
+  static ArrayList<HistoryEntry> entries = new ArrayList<HistoryEntry>();
   
   public HistoryAdapter(NakedBrowserActivity browserActivity) {
     activity = browserActivity;
     listView = (ListView)NakedBrowserActivity.rootView.findViewById(R.id.lvHistoryAndSuggestions);
   }
   
-  public HistoryEntry getEntry(int paramInt) {
-    return (HistoryEntry)entries.get(paramInt);
+  public HistoryEntry getEntry(int position) {
+    return entries.get(position);
   }
   
   protected void bindListView() {
@@ -45,8 +45,8 @@ public final class HistoryAdapter extends BaseAdapter implements MenuItem.OnMenu
    * Replaces the shared list by reference, not by copying. A later clearItems empties this same
    * list object.
    */
-  public void setItems(ArrayList paramArrayList) {
-    entries = paramArrayList;
+  public void setItems(ArrayList<HistoryEntry> items) {
+    entries = items;
     notifyDataSetChanged();
     listView.setSelectionAfterHeaderView();
   }
@@ -60,15 +60,15 @@ public final class HistoryAdapter extends BaseAdapter implements MenuItem.OnMenu
     return entries.size();
   }
   
-  public Object getItem(int paramInt) {
-    return getEntry(paramInt);
+  public Object getItem(int position) {
+    return getEntry(position);
   }
   
   /**
    * Ids are plain positions, so they change whenever the list changes.
    */
-  public long getItemId(int paramInt) {
-    return paramInt;
+  public long getItemId(int position) {
+    return position;
   }
   
   /**
@@ -76,31 +76,28 @@ public final class HistoryAdapter extends BaseAdapter implements MenuItem.OnMenu
    * "...", and titles are cut the same way. An empty title falls back to the already shortened
    * URL.
    */
-  public View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
-    View view = paramView;
-    if (paramView == null)
+  public View getView(int position, View convertView, ViewGroup parent) {
+    View view = convertView;
+    if (convertView == null)
       view = ((LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.link_child_row, null);
-    HistoryEntry historyEntry = (HistoryEntry)entries.get(paramInt);
-    String str1 = historyEntry.url;
-    String str2 = str1;
-    if (str1.length() > 140)
-      str2 = String.valueOf(str1.substring(0, 140)) + "...";
-    String str3 = historyEntry.title;
-    int i = str3.length();
-    if (i == 0) {
-      str1 = str2;
-    } else {
-      str1 = str3;
-      if (i > 140)
-        str1 = String.valueOf(str3.substring(0, 140)) + "...";
+    HistoryEntry historyEntry = entries.get(position);
+    String url = historyEntry.url;
+    if (url.length() > 140)
+      url = url.substring(0, 140) + "...";
+    String title = historyEntry.title;
+    int titleLength = title.length();
+    if (titleLength == 0) {
+      title = url;
+    } else if (titleLength > 140) {
+      title = title.substring(0, 140) + "...";
     } 
-    ((TextView)view.findViewById(R.id.LinkRowTitle)).setText(str1);
-    ((TextView)view.findViewById(R.id.LinkRowURL)).setText(str2);
+    ((TextView)view.findViewById(R.id.LinkRowTitle)).setText(title);
+    ((TextView)view.findViewById(R.id.LinkRowURL)).setText(url);
     return view;
   }
   
-  public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong) {
-    NakedBrowserActivity.setAddressBarUrl(getEntry(paramInt).url, true);
+  public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    NakedBrowserActivity.setAddressBarUrl(getEntry(position).url, true);
     activity.hideSuggestions();
     // The top menu is hidden after a pick only when "topmenuonload" is off.
     if (!NakedBrowserActivity.prefs.getBoolean("topmenuonload", true))
@@ -111,13 +108,13 @@ public final class HistoryAdapter extends BaseAdapter implements MenuItem.OnMenu
    * Ids 0 and 1 match the items added in HistoryContextMenuListener. Any other id removes nothing
    * but still refreshes and consumes the click.
    */
-  public boolean onMenuItemClick(MenuItem paramMenuItem) {
-    int i = ((AdapterView.AdapterContextMenuInfo)paramMenuItem.getMenuInfo()).position;
-    HistoryEntry historyEntry = (HistoryEntry)entries.get(i);
-    i = paramMenuItem.getItemId();
-    if (i == 0) {
+  public boolean onMenuItemClick(MenuItem item) {
+    int position = ((AdapterView.AdapterContextMenuInfo)item.getMenuInfo()).position;
+    HistoryEntry historyEntry = entries.get(position);
+    int id = item.getItemId();
+    if (id == 0) {
       HistoryList.removeUrl(historyEntry.url);
-    } else if (i == 1) {
+    } else if (id == 1) {
       HistoryList.removeHost(historyEntry.url);
     } 
     activity.refreshSuggestions();

@@ -11,11 +11,11 @@ class HistoryContextMenu
  private final HistoryList listener;
 
  /**
-  * Entries are looked up in y1. Menu clicks go to y2.
+  * Entries are looked up in owner. Menu clicks go to listener.
   */
- HistoryContextMenu(final HistoryList y1, final HistoryList y2) {
-   this.listener = y2;
-   this.owner = y1;
+ HistoryContextMenu(final HistoryList owner, final HistoryList listener) {
+   this.listener = listener;
+   this.owner = owner;
   }
 
  @Override

@@ -19,15 +19,15 @@ class HistoryContextMenuListener implements View.OnCreateContextMenuListener {
    * The header uses the title, or the URL when the title is empty. "Clear all" is offered only
    * when the domain is longer than 3 characters, so an empty domain gets no such item.
    */
-  public void onCreateContextMenu(ContextMenu paramContextMenu, View paramView, ContextMenu.ContextMenuInfo paramContextMenuInfo) {
-    HistoryEntry historyEntry = (HistoryEntry)HistoryAdapter.entries.get(((AdapterView.AdapterContextMenuInfo)paramContextMenuInfo).position);
-    String str = historyEntry.title;
-    if (str.length() == 0)
-      str = historyEntry.url; 
-    paramContextMenu.setHeaderTitle(str);
-    str = NakedBrowserActivity.getHost(historyEntry.url, "");
-    paramContextMenu.add(0, 0, 0, "Clear this from history").setOnMenuItemClickListener(this.clickHandler);
-    if (str.length() > 3)
-      paramContextMenu.add(0, 1, 1, "Clear all " + str).setOnMenuItemClickListener(this.clickHandler); 
+  public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+    HistoryEntry historyEntry = HistoryAdapter.entries.get(((AdapterView.AdapterContextMenuInfo)menuInfo).position);
+    String header = historyEntry.title;
+    if (header.length() == 0)
+      header = historyEntry.url; 
+    menu.setHeaderTitle(header);
+    String host = NakedBrowserActivity.getHost(historyEntry.url, "");
+    menu.add(0, 0, 0, "Clear this from history").setOnMenuItemClickListener(this.clickHandler);
+    if (host.length() > 3)
+      menu.add(0, 1, 1, "Clear all " + host).setOnMenuItemClickListener(this.clickHandler); 
   }
 }

@@ -8,8 +8,8 @@ import com.syvofen.nakedbrowser.NakedBrowserActivity;
 class NewTabContextMenu implements View.OnCreateContextMenuListener {
  private final NakedBrowserActivity listener;
 
- NewTabContextMenu(final SetupTask task, final NakedBrowserActivity nbas) {
-   this.listener = nbas;
+ NewTabContextMenu(final SetupTask task, final NakedBrowserActivity listener) {
+   this.listener = listener;
    this.task = task;
   }
 

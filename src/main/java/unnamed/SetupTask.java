@@ -14,9 +14,9 @@ import com.syvofen.nakedbrowser.R;
  * The setup touches views and tabs, so all its work runs in onPostExecute, on the main thread.
  */
 public class SetupTask extends AsyncTask {	
-	public SetupTask(final NakedBrowserActivity nbas, final NakedBrowserActivity nbas2) {
-		activity = nbas;
-		context = nbas2;
+	public SetupTask(final NakedBrowserActivity browserActivity, final NakedBrowserActivity browserContext) {
+		activity = browserActivity;
+		context = browserContext;
 	}
 	
 	protected Void setupInBackground(final Void... params) {

@@ -9,9 +9,9 @@ import com.syvofen.nakedbrowser.NakedBrowserActivity;
  */
 public class StartupTask extends AsyncTask {	
 	
-	public StartupTask(final NakedBrowserActivity nbas, final NakedBrowserActivity nbas2) {
-		activity = nbas;
-		browser = nbas2;
+	public StartupTask(final NakedBrowserActivity browserActivity, final NakedBrowserActivity browserContext) {
+		activity = browserActivity;
+		browser = browserContext;
 	}
 	
 	protected Void initInBackground(final Void... params) {

@@ -10,9 +10,9 @@ class SuggestionContextMenu
 	implements View.OnCreateContextMenuListener {
  private final NakedBrowserActivity activity;
 
- SuggestionContextMenu(final SuggestionLoader suggestionloader, final NakedBrowserActivity nbas) {
-   this.activity = nbas;
-   this.loader = suggestionloader;
+ SuggestionContextMenu(final SuggestionLoader loader, final NakedBrowserActivity activity) {
+   this.activity = activity;
+   this.loader = loader;
   }
 
  @Override

@@ -15,10 +15,10 @@ import java.util.ArrayList;
  * Fetches suggestions in the background, then adds one button per suggestion on the UI thread.
  */
 public class SuggestionLoader extends AsyncTask {	
-	public SuggestionLoader(final NakedBrowserActivity nbas, final String url, final NakedBrowserActivity nbas2) {
-		activity = nbas;
-		query = url;
-		context = nbas2;
+	public SuggestionLoader(final NakedBrowserActivity browserActivity, final String text, final NakedBrowserActivity browserContext) {
+		activity = browserActivity;
+		query = text;
+		context = browserContext;
 	}
 	
 	public ArrayList loadSuggestions(final Void... params) {

@@ -10,8 +10,8 @@ class ToolsContextMenu
 	implements View.OnCreateContextMenuListener {
  private final NakedBrowserActivity listener;
 
- ToolsContextMenu(final SetupTask task, final NakedBrowserActivity nbas) {
-   this.listener = nbas;
+ ToolsContextMenu(final SetupTask task, final NakedBrowserActivity listener) {
+   this.listener = listener;
    this.task = task;
   }
 

@@ -9,8 +9,8 @@ class UrlContextMenu
 	implements View.OnCreateContextMenuListener {
  private final NakedBrowserActivity listener;
 
- UrlContextMenu(final SetupTask task, final NakedBrowserActivity nbas) {
-   this.listener = nbas;
+ UrlContextMenu(final SetupTask task, final NakedBrowserActivity listener) {
+   this.listener = listener;
    this.task = task;
   }
 

@@ -7,8 +7,8 @@ import com.syvofen.nakedbrowser.NakedBrowserActivity;
 
 class UrlTextWatcher
 	implements TextWatcher {
- UrlTextWatcher(final StartupTask starttask) {
-   this.owner = starttask;
+ UrlTextWatcher(final StartupTask startupTask) {
+   this.owner = startupTask;
   }
 
 	@Override

@@ -8,8 +8,8 @@ import com.syvofen.nakedbrowser.MyWebView;
  * Forwards zoom-button presses to the web view and ignores visibility changes.
  */
 public class ZoomListener implements ZoomButtonsController.OnZoomListener {
-	public ZoomListener(final MyWebView mwv) {
-		webView = mwv;
+	public ZoomListener(final MyWebView view) {
+		webView = view;
 	}
 	
 	@Override
