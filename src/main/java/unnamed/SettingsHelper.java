@@ -24,7 +24,7 @@ public final class SettingsHelper implements SharedPreferences.OnSharedPreferenc
 		if (key == null) return;
 		for (final BrowserTab tab : NakedBrowserActivity.tabs) tab.onPreferenceChanged(key);
 		if (key.equals("numTabCacheThreshold")) {
-			NakedBrowserActivity.setTabCacheThreshold(Integer.valueOf(prefs.getString(key, "6")));
+			NakedBrowserActivity.setTabCacheThreshold(Integer.parseInt(prefs.getString(key, "6")));
 		} else if (key.startsWith("clear") && prefs.getBoolean(key, false)) {
 			if (key.equals("clearhistory")) {
 				NakedBrowserActivity.getDataStore().deleteHistory(null);

@@ -19,7 +19,7 @@ public class SetupTask extends AsyncTask {
 		context = browserContext;
 	}
 	
-	protected Void setupInBackground(final Void... params) {
+	protected Void runSetup(final Void... params) {
 		NakedBrowserActivity.getDataStore().open();
 		NakedBrowserActivity.startupData.prepare();
 		// initModernApis runs only on API 11 and later.
@@ -44,7 +44,7 @@ public class SetupTask extends AsyncTask {
 		NakedBrowserActivity.getTextField().addTextChangedListener(new TextFieldWatcher(this));
 		NakedBrowserActivity.getTextField().setOnEditorActionListener(new TextFieldActionListener(this));
 		//init tab cache
-		NakedBrowserActivity.setTabCacheThreshold(Integer.valueOf(NakedBrowserActivity.prefs.getString("numTabCacheThreshold","6")));
+		NakedBrowserActivity.setTabCacheThreshold(Integer.parseInt(NakedBrowserActivity.prefs.getString("numTabCacheThreshold","6")));
 		NakedBrowserActivity.restoreTabs(NakedBrowserActivity.savedTabs, true);
 		//allow file uri exposure on N and later
 		if (Build.VERSION.SDK_INT > 23) {
@@ -69,7 +69,7 @@ public class SetupTask extends AsyncTask {
 	
 	@Override
 	protected void onPostExecute(final Object result) {
-		setupInBackground();
+		runSetup();
 	}
 	
 	final NakedBrowserActivity activity;

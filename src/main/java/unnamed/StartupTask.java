@@ -42,7 +42,7 @@ public class StartupTask extends AsyncTask {
 	
 	@Override
 	protected Object doInBackground(final Object... params) {
-		return initInBackground((Void[])params);
+		return initInBackground();
 	}
 	
 	@Override

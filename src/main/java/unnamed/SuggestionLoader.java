@@ -48,7 +48,7 @@ public class SuggestionLoader extends AsyncTask {
 	
 	@Override
 	public Object doInBackground(final Object... params) {
-		return loadSuggestions((Void[])params);
+		return loadSuggestions();
 	}
 	
 	@Override

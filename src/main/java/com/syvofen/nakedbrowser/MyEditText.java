@@ -13,7 +13,7 @@ import android.widget.EditText;
  * URL field of the browser. Its state is static, so every instance shares one activity reference
  * and one focus and arrow-key state.
  */
-public final class MyEditText extends EditText implements android.view.View.OnCreateContextMenuListener, android.view.View.OnFocusChangeListener {
+public final class MyEditText extends EditText implements View.OnCreateContextMenuListener, View.OnFocusChangeListener {
 
 	private static final int secureColor = Color.rgb(255,255,153);
 	

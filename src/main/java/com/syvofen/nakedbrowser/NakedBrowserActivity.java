@@ -154,7 +154,7 @@ public final class NakedBrowserActivity extends Activity implements MenuItem.OnM
 		tabBar = (LinearLayout)findViewById(R.id.tabBar);
 		urlEdit = (MyEditText)findViewById(R.id.urlEdit);
 		handler = new BrowserHandler(this);
-		new StartupTask(this, this).execute(new Void[0]);
+		new StartupTask(this, this).execute();
 	}
 
 	// ---- start-up, called by StartupTask and SetupTask ----
@@ -240,7 +240,7 @@ public final class NakedBrowserActivity extends Activity implements MenuItem.OnM
 	}
 
 	public static void startSetupTask(final NakedBrowserActivity browser, final NakedBrowserActivity context) {
-		new SetupTask(browser, context).execute(new Void[0]);
+		new SetupTask(browser, context).execute();
 	}
 
 	public static void initModernApis() {
@@ -464,7 +464,7 @@ public final class NakedBrowserActivity extends Activity implements MenuItem.OnM
 		getSuggestionList().removeAllViews();
 		if (query.length() > 7 && noSuggestionPrefixes.contains(query.substring(0, 8))) return;
 		rootView.findViewById(R.id.suggestionScroller).setVisibility(View.VISIBLE);
-		new SuggestionLoader(this, query, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+		new SuggestionLoader(this, query, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	public static void markNoSuggestions(final String prefix) {
