@@ -26,7 +26,7 @@ public class BlockingFrameLayout extends FrameLayout {
    */
   public void addView(View child, int index, ViewGroup.LayoutParams params) {
     super.addView(child, index, params);
-    if (Build.VERSION.SDK_INT > 15)
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
       NakedBrowserActivity.contentLayout.setVisibility(View.INVISIBLE);
   }
   

@@ -84,7 +84,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
   /**
    * Chosen once, when the class loads, from the API level.
    */
-  private static String userAgent = (Build.VERSION.SDK_INT > 20) ? "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/76.0.3809.111 Safari/537.36" : "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/54.0.2840 Safari/537.36";
+  private static String userAgent = (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) ? "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/76.0.3809.111 Safari/537.36" : "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/54.0.2840 Safari/537.36";
   
   private BrowserTab opener = null;
   
@@ -152,7 +152,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
       this.webView.resumeTimers();
     } 
     WebSettings webSettings = this.webView.getSettings();
-    if (Build.VERSION.SDK_INT > 20)
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH)
       webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE); 
     this.webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
     webSettings.setBuiltInZoomControls(true);
@@ -210,7 +210,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
     activity = browserActivity;
     LayoutInflater layoutInflater = (LayoutInflater)browserActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     this.button = (Button)layoutInflater.inflate(R.layout.tab_button, NakedBrowserActivity.tabBar, false);
-    if (Build.VERSION.SDK_INT > 23)
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
       this.button.setPadding(this.button.getPaddingLeft(), 0, this.button.getPaddingRight(), 0); 
     this.button.setWidth(NakedBrowserActivity.tabWidth);
     createWebView();
@@ -253,7 +253,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
     } else {
       this.button.setText(this.title);
       CookieSyncManager.getInstance().sync();
-      if (NakedBrowserActivity.useAltWebViewClient && Build.VERSION.SDK_INT == 24 && 
+      if (NakedBrowserActivity.useAltWebViewClient && Build.VERSION.SDK_INT == Build.VERSION_CODES.N && 
         NakedBrowserActivity.handler != null)
         NakedBrowserActivity.handler.sendMessageDelayed(NakedBrowserActivity.handler.obtainMessage(124, this), 2549L); 
     } 
@@ -298,7 +298,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
         this.contentHeight = state.getFloat("CURRCONTENTHEIGHT");
         // The picture is restored by reflection only below API 19. Failures are ignored, and the
         // file is deleted once used.
-        if (Build.VERSION.SDK_INT < 19)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
           try {
             File file = new File(state.getString("CURRPICTURE"));
             WebView.class.getMethod("restorePicture", Bundle.class, File.class).invoke(this.webView, state, file);
@@ -324,7 +324,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
    */
   public void enablePlugins(boolean reload) {
     this.pluginsEnabled = true;
-    if (Build.VERSION.SDK_INT > 7) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
       this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     } else {
       try {
@@ -385,7 +385,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
   }
   
   public void updatePluginState() {
-    if (Build.VERSION.SDK_INT > 7) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
       if (NakedBrowserActivity.prefs.getBoolean("plugins", true)) {
         this.webView.getSettings().setPluginState(WebSettings.PluginState.ON_DEMAND);
       } else {

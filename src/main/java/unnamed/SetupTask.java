@@ -23,7 +23,7 @@ public class SetupTask extends AsyncTask {
 		NakedBrowserActivity.getDataStore().open();
 		NakedBrowserActivity.startupData.prepare();
 		// initModernApis runs only on API 11 and later.
-		if (Build.VERSION.SDK_INT > 10) NakedBrowserActivity.initModernApis();
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) NakedBrowserActivity.initModernApis();
 		//set touch distances
 		final int distance = ViewConfiguration.get(context).getScaledTouchSlop();
 		// Derived from the system touch slop. A slop of 16 px gives 32, 64, 11, 8, 144 and 123 px for the
@@ -47,7 +47,7 @@ public class SetupTask extends AsyncTask {
 		NakedBrowserActivity.setTabCacheThreshold(Integer.parseInt(NakedBrowserActivity.prefs.getString("numTabCacheThreshold","6")));
 		NakedBrowserActivity.restoreTabs(NakedBrowserActivity.savedTabs, true);
 		//allow file uri exposure on N and later
-		if (Build.VERSION.SDK_INT > 23) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 			// Called by reflection. Any failure is ignored.
 			try { StrictMode.class.getMethod("disableDeathOnFileUriExposure").invoke(null); }
 			catch (final Exception ignored) {}
@@ -55,7 +55,7 @@ public class SetupTask extends AsyncTask {
 		// Reset to false on every setup.
 		NakedBrowserActivity.setPref("startpagewritten", false);
 		//show keyboard on pre-Gingerbread devices if url is blank
-		if (Build.VERSION.SDK_INT < 9 && NakedBrowserActivity.isBlankUrl(NakedBrowserActivity.currentTab.url) && NakedBrowserActivity.prefs.getBoolean("newtabkeyboard",true)) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && NakedBrowserActivity.isBlankUrl(NakedBrowserActivity.currentTab.url) && NakedBrowserActivity.prefs.getBoolean("newtabkeyboard",true)) {
 			activity.showKeyboard();
 		}
 		

@@ -31,7 +31,7 @@ public final class MyEditText extends EditText implements View.OnCreateContextMe
 	
 	@Override
 	public void onCreateContextMenu(final ContextMenu menu, final View v, final ContextMenu.ContextMenuInfo menuInfo) {
-		if (Build.VERSION.SDK_INT < 24) menu.setHeaderTitle("");
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) menu.setHeaderTitle("");
 		boolean foundCopy = false;
 		boolean foundPaste = false;
 		boolean foundShare = false;
@@ -92,7 +92,7 @@ public final class MyEditText extends EditText implements View.OnCreateContextMe
 			default: {
 				// KEYCODE_ESCAPE exists from API 11. Escape cancels editing instead of reaching
 				// the editor.
-				if (Build.VERSION.SDK_INT > 10 && keyCode == KeyEvent.KEYCODE_ESCAPE) browser.cancelUrlEdit();
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && keyCode == KeyEvent.KEYCODE_ESCAPE) browser.cancelUrlEdit();
 				else result = super.onKeyDown(keyCode, evt);
 			}
 		}

@@ -83,13 +83,13 @@ public final class MyWebView extends WebView {
 		// handlers depend on it.
 		MyWebView.activity = activity;
 		tabState = state;
-		if (Build.VERSION.SDK_INT > 20) setLayerType(View.LAYER_TYPE_HARDWARE, null);
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		setFocusable(true);
 		setFocusableInTouchMode(true);
 		setClickable(true);
 		setHapticFeedbackEnabled(true);
 		setLongClickable(true);
-		if (Build.VERSION.SDK_INT > 20) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
 			setOverScrollMode(OVER_SCROLL_NEVER);
 		}
 		enableForceUserScalable();
@@ -130,7 +130,7 @@ public final class MyWebView extends WebView {
 
 	public static boolean handleFileUrl(String url, String lcUrl) {
 		if (!lcUrl.startsWith("file:///")) return false;
-		if (Build.VERSION.SDK_INT > 22 && activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) return false;
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) return false;
 		final File myFile = new File(url.substring(7));
 		if (!myFile.isDirectory()) return false;
 		final Intent fileIntent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -487,7 +487,7 @@ public final class MyWebView extends WebView {
 	public void addView(View child, int index) {
 		// Below API 19, a child whose class name contains "flash" is cast to SurfaceView and kept
 		// behind the window.
-		if (Build.VERSION.SDK_INT < 19 && child.getClass().getName().contains("flash")) ((SurfaceView) child).setZOrderOnTop(false);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && child.getClass().getName().contains("flash")) ((SurfaceView) child).setZOrderOnTop(false);
 		super.addView(child, index);
 	}
 
@@ -501,7 +501,7 @@ public final class MyWebView extends WebView {
 				applyZoomScale(getScale(), true);
 			} catch (Exception ignore) {
 			}
-		} else if (Build.VERSION.SDK_INT > 18 && getSettings().getJavaScriptEnabled()) loadUrlDirect("javascript:(function(){console.log=function(){};})()");
+		} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 && getSettings().getJavaScriptEnabled()) loadUrlDirect("javascript:(function(){console.log=function(){};})()");
 	}
 
 	/**
@@ -530,9 +530,9 @@ public final class MyWebView extends WebView {
 	 */
 	public void setZoomControlsEnabled(boolean enable) {
 		if (enable) {
-			if (Build.VERSION.SDK_INT > 10) getSettings().setDisplayZoomControls(true);
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) getSettings().setDisplayZoomControls(true);
 			else zoomControlsVisible = false;
-		} else if (Build.VERSION.SDK_INT > 10) getSettings().setDisplayZoomControls(false);
+		} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) getSettings().setDisplayZoomControls(false);
 		else {
 			try {
 				ZoomButtonsController zoomButtonsController = (ZoomButtonsController) WebView.class.getMethod("getZoomButtonsController").invoke(this);
@@ -575,7 +575,7 @@ public final class MyWebView extends WebView {
 		tabState.pendingRefresh = true;
 		activity.hideMenus();
 		activity.closePopups();
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			activity.showMessage("Select text to copy.");
 			try {
 				WebView.class.getMethod("selectText").invoke(this);
@@ -652,7 +652,7 @@ public final class MyWebView extends WebView {
 				if (handleFtpUrl(url, lcUrl)) return;
 				if (handleMailto(url, lcUrl)) return;
 				resetNavigationState();
-				if (Build.VERSION.SDK_INT < 19) tabState.setTitle("...");
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) tabState.setTitle("...");
 				tabState.setProgress(0);
 				tabState.setUrl(url);
 				try {
@@ -859,7 +859,7 @@ public final class MyWebView extends WebView {
 				if (oneFingerZoom > 1) {
 					oneFingerZoom = -1;
 					refreshAfterZoom();
-					if (Build.VERSION.SDK_INT < 19) return true;
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return true;
 				}
 				oneFingerZoom = -1;
 			} else if (multiTouch) {

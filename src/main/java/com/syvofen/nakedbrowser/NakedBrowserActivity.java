@@ -88,7 +88,7 @@ public final class NakedBrowserActivity extends Activity implements MenuItem.OnM
 	public static String databasePath;
 	public static String appCachePath;
 	public static File pictureDir;
-	public static boolean useAltWebViewClient = android.os.Build.VERSION.SDK_INT > 23;
+	public static boolean useAltWebViewClient = android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.M;
 	/** Hosts whose certificate error the user accepted. */
 	public static final HashSet<String> exemptHosts = new HashSet<String>();
 	public static String pendingText;
@@ -810,7 +810,7 @@ public final class NakedBrowserActivity extends Activity implements MenuItem.OnM
 		final Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(currentTab.url), this, NakedBrowserActivity.class);
 		final String label = currentTab.title.length() > 0 ? currentTab.title : currentTab.url;
 		// Pinned shortcuts exist from API 26.
-		if (android.os.Build.VERSION.SDK_INT < 26 || !((ShortcutManager)getSystemService(SHORTCUT_SERVICE))
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O || !((ShortcutManager)getSystemService(SHORTCUT_SERVICE))
 				.requestPinShortcut(new ShortcutInfo.Builder(this, currentTab.url).setShortLabel(label).setIntent(view).build(), null)) showMessage("The home screen takes no shortcuts.");
 	}
 
