@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.PowerManager;
@@ -39,7 +40,6 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.Toast;
@@ -49,11 +49,14 @@ import org.json.JSONArray;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 
 import unnamed.BrowserHandler;
@@ -88,7 +91,7 @@ public final class NakedBrowserActivity extends Activity implements MenuItem.OnM
 	public static String databasePath;
 	public static String appCachePath;
 	public static File pictureDir;
-	public static boolean useAltWebViewClient = android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.M;
+	public static boolean useAltWebViewClient = Build.VERSION.SDK_INT > Build.VERSION_CODES.M;
 	/** Hosts whose certificate error the user accepted. */
 	public static final HashSet<String> exemptHosts = new HashSet<String>();
 	public static String pendingText;
@@ -377,7 +380,7 @@ public final class NakedBrowserActivity extends Activity implements MenuItem.OnM
 	static String searchUrl(final String text, final String[] engine) {
 		try {
 			return engine[1].replace("%s", URLEncoder.encode(text, "UTF-8"));
-		} catch (final java.io.UnsupportedEncodingException e) {
+		} catch (final UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		}
 	}
@@ -448,7 +451,7 @@ public final class NakedBrowserActivity extends Activity implements MenuItem.OnM
 					+ "<p id=\"time\"></p><script>document.getElementById('time').textContent=new Date().toDateString();</script></body></html>").getBytes("UTF-8"));
 			out.close();
 			setPref("startpagewritten", true);
-		} catch (final java.io.IOException e) {
+		} catch (final IOException e) {
 			showMessage("Cannot write the start page.");
 		}
 	}
@@ -739,7 +742,7 @@ public final class NakedBrowserActivity extends Activity implements MenuItem.OnM
 		} else if (id >= 500) {
 			search(urlEdit.getText().toString(), id - 500);
 		} else if (id >= 100 && id <= 105) {
-			final java.util.HashMap<String, Object> target = new java.util.HashMap<String, Object>();
+			final HashMap<String, Object> target = new HashMap<String, Object>();
 			target.put("webview", currentTab.webView);
 			currentTab.webView.requestFocusNodeHref(handler.obtainMessage(100, id, 0, target));
 		} else if (id <= 5) {
@@ -810,7 +813,7 @@ public final class NakedBrowserActivity extends Activity implements MenuItem.OnM
 		final Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(currentTab.url), this, NakedBrowserActivity.class);
 		final String label = currentTab.title.length() > 0 ? currentTab.title : currentTab.url;
 		// Pinned shortcuts exist from API 26.
-		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O || !((ShortcutManager)getSystemService(SHORTCUT_SERVICE))
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !((ShortcutManager)getSystemService(SHORTCUT_SERVICE))
 				.requestPinShortcut(new ShortcutInfo.Builder(this, currentTab.url).setShortLabel(label).setIntent(view).build(), null)) showMessage("The home screen takes no shortcuts.");
 	}
 
