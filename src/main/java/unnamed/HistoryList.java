@@ -15,6 +15,7 @@ import com.syvofen.nakedbrowser.R;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 
 /**
  * The history, newest first, as the app's store holds it, and the history screen: its visits
@@ -42,8 +43,9 @@ public final class HistoryList extends BaseExpandableListAdapter implements Menu
 
 	public static void removeHost(final String url) {
 		final String host = NakedBrowserActivity.getHost(url, "");
+		final HashSet<String> deleted = new HashSet<String>();
 		for (final HistoryEntry entry : entries) {
-			if (NakedBrowserActivity.getHost(entry.url, "").equals(host)) NakedBrowserActivity.getDataStore().deleteHistory("url = ?", entry.url);
+			if (NakedBrowserActivity.getHost(entry.url, "").equals(host) && deleted.add(entry.url)) NakedBrowserActivity.getDataStore().deleteHistory("url = ?", entry.url);
 		}
 		loadHistory();
 	}
